@@ -114,7 +114,7 @@ public class Principal extends Activity {
                 int esquerda, topo, direita, baixo;
                 // On API 30 and later the padding also covers display cutouts; older versions fall
                 // back to the system window insets.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Insets seguro = insets.getInsets(
                             WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                     esquerda = seguro.left; topo = seguro.top; direita = seguro.right; baixo = seguro.bottom;
